@@ -22,24 +22,21 @@ public class AsyncServiceHttpClient<T> {
     private AsyncHttpClient asyncHttpClient;
 
     /**
-     * Static, so every instance shares it; each constructor overwrites it, and all later
-     * doGet/doPost calls sleep for the newest value.
+     * This client's read timeout: doGet/doPost sleep for it before calling close.
      */
-    private static int readTimeout = AbstractServiceAsyncCompletionHandler.defaultReadTimeout();
+    private int readTimeout;
 
     /**
      * 默认构造器
      */
     public AsyncServiceHttpClient() {
-        // Reuses the current shared value, which an earlier instance may already have changed from
-        // the library default.
-        this(readTimeout);
+        this(AbstractServiceAsyncCompletionHandler.defaultReadTimeout());
     }
 
 
     public AsyncServiceHttpClient(int readTimeout) {
 
-        AsyncServiceHttpClient.readTimeout = readTimeout;
+        this.readTimeout = readTimeout;
 
         DefaultAsyncHttpClientConfig cfg = new DefaultAsyncHttpClientConfig.Builder()
                 .setReadTimeout(readTimeout)
