@@ -11,11 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.asynchttpclient.AsyncHttpClient;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,37 +24,6 @@ class AsyncServiceHttpClientTest {
 
     private HttpServer server;
     private String base;
-
-    /** Records every hook the library calls, in order; close closes the client as a caller must. */
-    private static class RecordingCallback implements AbstractServiceAsyncCompletionHandler.HttpRequestCallback<Object> {
-
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onStatusCode(int statusCode) {
-            events.add("status " + statusCode);
-        }
-
-        @Override
-        public void onSuccess(Object data) {
-            events.add("success " + data);
-        }
-
-        @Override
-        public void onFailure(String description) {
-            events.add("failure " + description);
-        }
-
-        @Override
-        public void close(AsyncHttpClient asyncHttpClient) {
-            events.add("close");
-            try {
-                asyncHttpClient.close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @BeforeEach
     void startServer() throws IOException {

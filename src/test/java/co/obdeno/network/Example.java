@@ -2,11 +2,8 @@ package co.obdeno.network;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import org.asynchttpclient.AsyncHttpClient;
 
 /**
  * Example: one doGet with a Map and one doPost with a JSONObject against the service whose URL,
@@ -18,43 +15,14 @@ public class Example {
         Map<String, Object> query = new LinkedHashMap<>();
         query.put("name", "obdeno");
         query.put("page", 1);
-        new AsyncServiceHttpClient<Object>(1000).doGet(args[0], query, new PrintingCallback("GET"));
+        RecordingCallback get = new RecordingCallback();
+        new AsyncServiceHttpClient<Object>(1000).doGet(args[0], query, get);
+        System.out.println("GET: " + get.events);
 
         JSONObject form = new JSONObject();
         form.put("id", 42);
-        new AsyncServiceHttpClient<Object>(1000).doPost(args[0], form, new PrintingCallback("POST"));
-    }
-
-    private static class PrintingCallback implements AbstractServiceAsyncCompletionHandler.HttpRequestCallback<Object> {
-
-        private final String method;
-
-        PrintingCallback(String method) {
-            this.method = method;
-        }
-
-        @Override
-        public void onStatusCode(int statusCode) {
-            System.out.println(method + " status code: " + statusCode);
-        }
-
-        @Override
-        public void onSuccess(Object data) {
-            System.out.println(method + " data: " + data);
-        }
-
-        @Override
-        public void onFailure(String description) {
-            System.out.println(method + " failure: " + description);
-        }
-
-        @Override
-        public void close(AsyncHttpClient asyncHttpClient) {
-            try {
-                asyncHttpClient.close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        RecordingCallback post = new RecordingCallback();
+        new AsyncServiceHttpClient<Object>(1000).doPost(args[0], form, post);
+        System.out.println("POST: " + post.events);
     }
 }
