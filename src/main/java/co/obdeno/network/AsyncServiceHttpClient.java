@@ -11,6 +11,7 @@ import org.asynchttpclient.AsyncHttpClient;
 import org.asynchttpclient.DefaultAsyncHttpClient;
 import org.asynchttpclient.DefaultAsyncHttpClientConfig;
 import org.asynchttpclient.Response;
+import org.asynchttpclient.util.Utf8UrlEncoder;
 
 /**
  * <p>
@@ -69,26 +70,30 @@ public class AsyncServiceHttpClient<T> {
                       String parameters,
                       AbstractServiceAsyncCompletionHandler.HttpRequestCallback<T> callback) throws InterruptedException, ExecutionException {
 
-        //调用asyncHttpClient发出请求并自定义处理
-        asyncHttpClient.prepareGet(url.concat(parameters)).execute(new AsyncCompletionHandler<Response>() {
+        try {
+            //调用asyncHttpClient发出请求并自定义处理
+            asyncHttpClient.prepareGet(url.concat(parameters)).execute(new AsyncCompletionHandler<Response>() {
 
-            @Override
-            public Response onCompleted(Response response) throws Exception {
+                @Override
+                public Response onCompleted(Response response) throws Exception {
 
-                return getResponseBody(callback, response, response.getResponseBody());
-            }
+                    return getResponseBody(callback, response, response.getResponseBody());
+                }
 
-            @Override
-            public void onThrowable(Throwable t) {
+                @Override
+                public void onThrowable(Throwable t) {
 
-                callback.onFailure(t.getMessage());
-            }
-        });
+                    callback.onFailure(t.getMessage());
+                }
+            });
 
-        //暂停当前线程，等待异步执行，时间为设置的超时毫秒值
-        Thread.sleep(readTimeout);
-        // Reached only after the full readTimeout sleep, even when the response arrived sooner.
-        callback.close(asyncHttpClient);
+            //暂停当前线程，等待异步执行，时间为设置的超时毫秒值
+            Thread.sleep(readTimeout);
+        } finally {
+            // Reached after the full readTimeout sleep, even when the response arrived sooner, or
+            // at once when preparing the request or the sleep throws.
+            callback.close(asyncHttpClient);
+        }
     }
 
     public void doPost(String url,
@@ -111,23 +116,26 @@ public class AsyncServiceHttpClient<T> {
                        String parameters,
                        AbstractServiceAsyncCompletionHandler.HttpRequestCallback<T> callback) throws InterruptedException, ExecutionException {
 
-        asyncHttpClient.preparePost(url.concat(parameters)).execute(new AsyncCompletionHandler<Response>() {
+        try {
+            asyncHttpClient.preparePost(url.concat(parameters)).execute(new AsyncCompletionHandler<Response>() {
 
-            @Override
-            public Response onCompleted(Response response) throws Exception {
+                @Override
+                public Response onCompleted(Response response) throws Exception {
 
-                return getResponseBody(callback, response, response.getResponseBody());
-            }
+                    return getResponseBody(callback, response, response.getResponseBody());
+                }
 
-            @Override
-            public void onThrowable(Throwable t) {
+                @Override
+                public void onThrowable(Throwable t) {
 
-                callback.onFailure(t.getMessage());
-            }
-        });
+                    callback.onFailure(t.getMessage());
+                }
+            });
 
-        Thread.sleep(readTimeout);
-        callback.close(asyncHttpClient);
+            Thread.sleep(readTimeout);
+        } finally {
+            callback.close(asyncHttpClient);
+        }
     }
 
     /**
@@ -185,13 +193,15 @@ public class AsyncServiceHttpClient<T> {
             String key = it.next();
 
             // Only the first pair goes without '&': {a=1, b=2} gives "a=1&b=2", and an empty map
-            // gives "". Values are not URL-encoded.
+            // gives "". Keys and values are URL-encoded.
+            String pair = Utf8UrlEncoder.encodeQueryElement(key) + "="
+                    + Utf8UrlEncoder.encodeQueryElement(String.valueOf(parameters.get(key)));
             if (params.equals("")) {
 
-                params += (beginLetter + key + "=" + parameters.get(key));
+                params += (beginLetter + pair);
             } else {
 
-                params += ("&" + key + "=" + parameters.get(key));
+                params += ("&" + pair);
             }
         }
 

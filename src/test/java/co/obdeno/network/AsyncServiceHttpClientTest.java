@@ -83,12 +83,12 @@ class AsyncServiceHttpClientTest {
     }
 
     @Test
-    void getParametersJoinsPairsInOrderAndEmptyMapGivesEmptyString() {
+    void getParametersJoinsEncodedPairsInOrderAndEmptyMapGivesEmptyString() {
         Map<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("a", 1);
-        parameters.put("b", 2);
+        parameters.put("b", "x y&z=\u00e9");
 
-        assertEquals("a=1&b=2", AsyncServiceHttpClient.getParameters(parameters));
+        assertEquals("a=1&b=x%20y%26z%3D%C3%A9", AsyncServiceHttpClient.getParameters(parameters));
         assertEquals("", AsyncServiceHttpClient.getParameters(Collections.emptyMap()));
     }
 
