@@ -163,11 +163,9 @@ public class AsyncServiceHttpClient<T> {
         // A missing isSuccess key reads as false and takes the failure path.
         if (jsonObject.getBooleanValue("isSuccess")) {
 
-            Object object = jsonObject.get("data");
-
             // Unchecked cast: data is whatever fastjson parsed, so a mismatch with T only shows up
             // where the callback uses it.
-            T data = (T) object;
+            T data = (T) jsonObject.get("data");
             callback.onSuccess(data);
 
         } else {
@@ -186,7 +184,6 @@ public class AsyncServiceHttpClient<T> {
     public static String getParameters(Map<String, Object> parameters) {
 
         String params = "";
-        String beginLetter = "";
 
         Iterator<String> it = parameters.keySet().iterator();
         while (it.hasNext()) {
@@ -198,7 +195,7 @@ public class AsyncServiceHttpClient<T> {
                     + Utf8UrlEncoder.encodeQueryElement(String.valueOf(parameters.get(key)));
             if (params.equals("")) {
 
-                params += (beginLetter + pair);
+                params += pair;
             } else {
 
                 params += ("&" + pair);
