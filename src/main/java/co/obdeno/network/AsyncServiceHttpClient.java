@@ -11,6 +11,7 @@ import org.asynchttpclient.AsyncHttpClient;
 import org.asynchttpclient.DefaultAsyncHttpClient;
 import org.asynchttpclient.DefaultAsyncHttpClientConfig;
 import org.asynchttpclient.Response;
+import org.asynchttpclient.util.HttpConstants;
 import org.asynchttpclient.util.Utf8UrlEncoder;
 
 /**
@@ -152,7 +153,7 @@ public class AsyncServiceHttpClient<T> {
 
         // Any status other than 200, including other 2xx codes, is reported as a failure without
         // parsing the body.
-        if (200 != statusCode) {
+        if (HttpConstants.ResponseStatusCodes.OK_200 != statusCode) {
             callback.onStatusCode(statusCode);
             callback.onFailure(response.toString());
             return response;
